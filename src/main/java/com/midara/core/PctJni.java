@@ -178,7 +178,7 @@ public class PctJni {
             sCallback.onTaskSLA(taskId, ppr, requestRetrys, responseRetryPs, requestPs, responsePs, requestBytes, responseBytes, totalChannel, reqChannel, respChannel);
         }
         else {
-            PctLogger.error("onPPR:%l, callback is null!", taskId);
+            PctLogger.error("onPPR:%d, callback is null!", taskId);
         }
     }
 }

@@ -1,0 +1,84 @@
+package com.midara.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
+
+import com.midara.core.api.PctRequest;
+import com.midara.core.api.PctResponse;
+import com.midara.core.api.PctResponse.PctRspCode;
+import com.midara.core.log.PctLogger;
+import com.network.rdns.RdnsApi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Rules that need no engine. This class never initializes PCT or RDNS.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoreRulesTest {
+
+    @Test
+    public void loggerDropsBelowLevelAndKeepsPercentWithoutArgs() {
+        PctLogger.setLogLevel(Log.WARN);
+        PctLogger.info("dropped");
+        PctLogger.warn("kept %d", 7);
+        PctLogger.error("100% plain");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("pct-core");
+        assertEquals(2, logs.size());
+        assertEquals(Log.WARN, logs.get(0).type);
+        assertTrue(logs.get(0).msg, logs.get(0).msg.endsWith(
+                CoreRulesTest.class.getName() + ".loggerDropsBelowLevelAndKeepsPercentWithoutArgs: kept 7"));
+        assertTrue(logs.get(1).msg, logs.get(1).msg.endsWith(": 100% plain"));
+    }
+
+    @Test
+    public void requestBytesAddHostOnlyWhenMissingAndAppendBody() {
+        String get = new String(new PctRequest("peer:80", "/a", PctRequest.Method.GET,
+                new HashMap<>(), null).getBytes(), StandardCharsets.UTF_8);
+        assertEquals("GET /a HTTP/1.1\r\nHost: peer:80\r\n\r\n", get);
+
+        Map<String, String> header = new HashMap<>();
+        header.put("Host", " given ");
+        String post = new String(new PctRequest("peer:80", "/b", PctRequest.Method.POST, header,
+                "xyz".getBytes(StandardCharsets.UTF_8)).getBytes(), StandardCharsets.UTF_8);
+        assertEquals("POST /b HTTP/1.1\r\nHost: given\r\n\r\nxyz", post);
+    }
+
+    @Test
+    public void responseCodesMapToTheirKinds() {
+        assertEquals(PctRspCode.HTTP_OK, new PctResponse(200, null, 0).getCode());
+        assertEquals(PctRspCode.CONTINUE, new PctResponse(199, null, 0).getCode());
+        assertEquals(PctRspCode.ERR_TIMEOUT, new PctResponse(905, null, 0).getCode());
+        assertEquals(PctRspCode.ERR_NO_IDENTITY, new PctResponse(907, null, 0).getCode());
+        PctRspCode http = new PctResponse(404, null, 0).getCode();
+        assertEquals(PctRspCode.HTTP_CODE, http);
+        assertEquals(404, http.getCode());
+        PctRspCode none = new PctResponse(42, null, 0).getCode();
+        assertEquals(PctRspCode.NONE, none);
+        assertEquals(42, none.getCode());
+    }
+
+    @Test
+    public void rdnsEntriesAndEventsParse() {
+        RdnsApi.RdnsEntry cname = new RdnsApi.RdnsEntry("x", RdnsApi.RdnsEvent.DNS_END_EVENT, "cname:a.com,b.com");
+        assertEquals(RdnsApi.RecordType.CNAME, cname.getRecordType());
+        assertEquals(Arrays.asList("a.com", "b.com"), cname.getAddrList());
+        RdnsApi.RdnsEntry empty = new RdnsApi.RdnsEntry("x", RdnsApi.RdnsEvent.DNS_END_EVENT, "");
+        assertTrue(empty.isFailed());
+        assertEquals(0, empty.getAddrNum());
+        for (int id = 2; id <= 4; id++) {
+            assertEquals(RdnsApi.RdnsEvent.DNS_END_EVENT, RdnsApi.RdnsEvent.get(id));
+        }
+    }
+}
