@@ -1,10 +1,14 @@
 package com.midara.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.util.Log;
 
+import com.midara.core.api.PctApi;
+import com.midara.core.api.PctParams;
 import com.midara.core.api.PctRequest;
 import com.midara.core.api.PctResponse;
 import com.midara.core.api.PctResponse.PctRspCode;
@@ -79,6 +83,19 @@ public class CoreRulesTest {
         assertEquals(0, empty.getAddrNum());
         for (int id = 2; id <= 4; id++) {
             assertEquals(RdnsApi.RdnsEvent.DNS_END_EVENT, RdnsApi.RdnsEvent.get(id));
+        }
+    }
+
+    @Test
+    public void pctInitializeRejectsAnEmptyWorkPath() {
+        PctParams params = new PctParams.Builder().networkType(PctApi.NetworkType.NONE)
+                .trackerDomains("tracker.test").seederProxyDomains("seeder.test").build();
+        new PctParams.SdkBuilder(params).workPath("");
+        try {
+            PctApi.initialize(params);
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertFalse(PctApi.isIsInitialize());
         }
     }
 }
