@@ -8,6 +8,7 @@
 #include <jni.h>
 
 #include <arpa/inet.h>
+#include <ctype.h>
 #include <errno.h>
 #include <netdb.h>
 #include <poll.h>
@@ -469,4 +470,220 @@ JNIEXPORT jlong JNICALL Java_com_midara_core_PctJni_doHttpRequest(JNIEnv *env, j
     pthread_cond_signal(&task->cond);
     pthread_mutex_unlock(&task->mutex);
     return id;
+}
+
+/* ---- RdnsJni ---- */
+
+static char *g_rdns_params;
+
+struct cache_entry {
+    char *host;
+    char *ips;
+    struct cache_entry *next;
+};
+
+static struct cache_entry *g_cache;
+
+struct lookup {
+    char *domain;
+    char *host;
+    char *black_ip;
+    int mode;
+    int from_cache;
+    char *ips;
+};
+
+/* The IPv4 addresses of host, each once, joined by ','; "" when it doesn't resolve. */
+static char *resolve(const char *host) {
+    struct addrinfo hints = {0}, *list = NULL;
+    hints.ai_family = AF_INET;
+    hints.ai_socktype = SOCK_STREAM;
+    size_t capacity = 256, used = 0;
+    char *ips = calloc(1, capacity);
+    if (*host == '\0' || getaddrinfo(host, NULL, &hints, &list) != 0) {
+        return ips;
+    }
+    for (struct addrinfo *ai = list; ai != NULL; ai = ai->ai_next) {
+        char ip[INET_ADDRSTRLEN];
+        inet_ntop(AF_INET, &((struct sockaddr_in *) ai->ai_addr)->sin_addr, ip, sizeof(ip));
+        size_t len = strlen(ip);
+        int seen = 0;
+        for (const char *p = ips; *p != '\0' && !seen; p += strcspn(p, ",") + (p[strcspn(p, ",")] == ',')) {
+            seen = strncmp(p, ip, len) == 0 && (p[len] == ',' || p[len] == '\0');
+        }
+        if (seen) {
+            continue;
+        }
+        if (used + len + 2 > capacity) {
+            capacity = 2 * (used + len + 2);
+            ips = realloc(ips, capacity);
+        }
+        used += sprintf(ips + used, "%s%s", used ? "," : "", ip);
+    }
+    freeaddrinfo(list);
+    return ips;
+}
+
+/* ips less the address black_ip. */
+static char *without(const char *ips, const char *black_ip) {
+    char *kept_ips = calloc(1, strlen(ips) + 1);
+    char *copy = strdup(ips), *save = NULL;
+    for (char *ip = strtok_r(copy, ",", &save); ip != NULL; ip = strtok_r(NULL, ",", &save)) {
+        if (strcmp(ip, black_ip) != 0) {
+            if (*kept_ips) {
+                strcat(kept_ips, ",");
+            }
+            strcat(kept_ips, ip);
+        }
+    }
+    free(copy);
+    return kept_ips;
+}
+
+static struct lookup *new_lookup(JNIEnv *env, jstring domain, jstring black_ip, jint mode) {
+    struct lookup *l = calloc(1, sizeof(*l));
+    l->domain = dup_jstring(env, domain);
+    l->black_ip = dup_jstring(env, black_ip);
+    l->mode = mode;
+    char *host = l->domain;
+    if (strncmp(host, "http://", 7) == 0) {
+        host += 7;
+    } else if (strncmp(host, "https://", 8) == 0) {
+        host += 8;
+    }
+    host = strndup(host, strcspn(host, ":"));
+    char *start = host, *end = host + strlen(host);
+    while (*start != '\0' && (unsigned char) *start <= ' ') {
+        start++;
+    }
+    while (end > start && (unsigned char) end[-1] <= ' ') {
+        end--;
+    }
+    l->host = strndup(start, end - start);
+    free(host);
+    return l;
+}
+
+/* Answers from the cache in DNS mode, else from the resolver; leaves out black_ip. */
+static void run_lookup(struct lookup *l) {
+    char *ips = NULL;
+    pthread_mutex_lock(&g_lock);
+    for (struct cache_entry *e = g_cache; e != NULL && l->mode == 0; e = e->next) {
+        if (strcmp(e->host, l->host) == 0) {
+            ips = strdup(e->ips);
+            l->from_cache = 1;
+            break;
+        }
+    }
+    pthread_mutex_unlock(&g_lock);
+    if (ips == NULL) {
+        ips = resolve(l->host);
+        if (l->mode == 0 && *ips) {
+            struct cache_entry *e = malloc(sizeof(*e));
+            e->host = strdup(l->host);
+            e->ips = strdup(ips);
+            pthread_mutex_lock(&g_lock);
+            e->next = g_cache;
+            g_cache = e;
+            pthread_mutex_unlock(&g_lock);
+        }
+    }
+    l->ips = without(ips, l->black_ip);
+    free(ips);
+}
+
+static void lookup_metric(JNIEnv *env, struct lookup *l) {
+    char *config = kept(&g_config);
+    const char *pairs[] = {"domain", l->domain, "mode", l->mode == 1 ? "1" : "0", "ips", l->ips,
+            "config", config};
+    send_metric(env, "rdns_lookup", pairs, 4);
+    free(config);
+}
+
+static void free_lookup(struct lookup *l) {
+    free(l->domain);
+    free(l->host);
+    free(l->black_ip);
+    free(l->ips);
+    free(l);
+}
+
+static void event(JNIEnv *env, const char *pre_domain, int event_id, const char *dns_ip,
+        const char *ips) {
+    jmethodID callback = (*env)->GetStaticMethodID(env, g_rdns_jni, "eventCallBack",
+            "(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;)V");
+    jstring pre = (*env)->NewStringUTF(env, pre_domain);
+    jstring dns = (*env)->NewStringUTF(env, dns_ip);
+    jstring all = (*env)->NewStringUTF(env, ips);
+    (*env)->CallStaticVoidMethod(env, g_rdns_jni, callback, pre, event_id, dns, all);
+    java_threw(env);
+    (*env)->DeleteLocalRef(env, pre);
+    (*env)->DeleteLocalRef(env, dns);
+    (*env)->DeleteLocalRef(env, all);
+}
+
+static void *run_async_lookup(void *arg) {
+    struct lookup *l = arg;
+    run_lookup(l);
+    char *pre = strdup(l->host);
+    for (char *p = pre; *p; p++) {
+        *p = (char) toupper((unsigned char) *p);
+    }
+    JNIEnv *env = attach();
+    if (l->mode == 1) {
+        event(env, pre, 5, "", l->ips);
+    } else if (l->from_cache) {
+        event(env, pre, 1, "", l->ips);
+    } else {
+        char *copy = strdup(l->ips), *save = NULL;
+        for (char *ip = strtok_r(copy, ",", &save); ip != NULL; ip = strtok_r(NULL, ",", &save)) {
+            event(env, pre, 2, ip, "");
+        }
+        free(copy);
+        event(env, pre, 4, "", "");
+    }
+    lookup_metric(env, l);
+    (*g_vm)->DetachCurrentThread(g_vm);
+    free(pre);
+    free_lookup(l);
+    return NULL;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_network_rdns_RdnsJni_initialize(JNIEnv *env, jobject thiz,
+        jstring work_path, jstring log_server, jstring params) {
+    char *path = dup_jstring(env, work_path);
+    int ok = *path != '\0';
+    keep(&g_work_path, path);
+    keep(&g_log_server, dup_jstring(env, log_server));
+    keep(&g_rdns_params, dup_jstring(env, params));
+    return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_com_network_rdns_RdnsJni_updateConfig(JNIEnv *env, jobject thiz,
+        jstring json) {
+    keep(&g_config, dup_jstring(env, json));
+}
+
+JNIEXPORT jint JNICALL Java_com_network_rdns_RdnsJni_getHostByName(JNIEnv *env, jobject thiz,
+        jboolean sync, jstring domain, jint tm_secs, jstring black_ip, jbyteArray out_buffer,
+        jint mode) {
+    struct lookup *l = new_lookup(env, domain, black_ip, mode);
+    if (!sync) {
+        pthread_t thread;
+        pthread_create(&thread, NULL, run_async_lookup, l);
+        pthread_detach(thread);
+        return 0;
+    }
+    run_lookup(l);
+    int length = out_buffer == NULL ? 0 : (*env)->GetArrayLength(env, out_buffer);
+    if (length > 0) {
+        int size = (int) strlen(l->ips);
+        size = size < length - 1 ? size : length - 1;
+        (*env)->SetByteArrayRegion(env, out_buffer, 0, size, (const jbyte *) l->ips);
+        (*env)->SetByteArrayRegion(env, out_buffer, size, 1, (const jbyte *) "");
+    }
+    int event_id = l->mode == 1 ? 5 : (l->from_cache ? 1 : 4);
+    lookup_metric(env, l);
+    free_lookup(l);
+    return event_id;
 }

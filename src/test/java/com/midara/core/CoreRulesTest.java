@@ -14,6 +14,7 @@ import com.midara.core.api.PctResponse;
 import com.midara.core.api.PctResponse.PctRspCode;
 import com.midara.core.log.PctLogger;
 import com.network.rdns.RdnsApi;
+import com.network.rdns.RdnsParams;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -97,5 +99,17 @@ public class CoreRulesTest {
         } catch (IllegalArgumentException expected) {
             assertFalse(PctApi.isIsInitialize());
         }
+    }
+
+    @Test
+    public void rdnsBeforeInitializeFailsAtOnceAndNeedsASeedPath() {
+        List<RdnsApi.RdnsEntry> entries = new ArrayList<>();
+        RdnsApi.dnsGetHostByNameAsync("localhost", 2, (domain, entry) -> entries.add(entry));
+        assertEquals(1, entries.size());
+        assertEquals(RdnsApi.RdnsEvent.UNEXPECTED, entries.get(0).getEvent());
+        assertTrue(entries.get(0).isFailed());
+
+        assertFalse(RdnsApi.initialize(new RdnsParams.Builder().seedPath("").bootDomains("boot").build()));
+        assertFalse(RdnsApi.isIsInitialize());
     }
 }

@@ -3,12 +3,15 @@ package com.midara.core.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.midara.core.PctEngine;
 import com.midara.core.PctJni;
 import com.midara.core.api.PctResponse.PctRspCode;
+import com.network.rdns.RdnsApi;
+import com.network.rdns.RdnsParams;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -35,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PctApiTest {
     private static final BlockingQueue<Object[]> metrics = new LinkedBlockingQueue<>();
-    private static final BlockingQueue<Map<String, Object>> slas = new LinkedBlockingQueue<>();
+    private static final BlockingQueue<Object[]> slas = new LinkedBlockingQueue<>();
     private final BlockingQueue<PctResponse> responses = new LinkedBlockingQueue<>();
     private final PctApi.ITaskCallBack callback = (taskId, response, end) -> responses.add(response);
 
@@ -47,7 +51,7 @@ public class PctApiTest {
                 PctParams params = new PctParams.Builder().appChannel("test").token("token").key("key")
                         .networkType(PctApi.NetworkType.MOBILE_NET).seedPath("seed").bootDomains("boot")
                         .trackerDomains("tracker.test").seederProxyDomains("seeder.test")
-                        .slaCallBack(slas::add).taskTimeoutLockSec(1).build();
+                        .slaCallBack(sla -> slas.add(new Object[]{"sla", sla})).taskTimeoutLockSec(1).build();
                 new PctParams.SdkBuilder(params)
                         .workPath(Files.createTempDirectory("pct").toString())
                         .metricCallBack((type, data) -> metrics.add(new Object[]{type, data}));
@@ -95,10 +99,12 @@ public class PctApiTest {
         return new PctRequest("127.0.0.1:" + port, "/", PctRequest.Method.GET, new HashMap<>(), null);
     }
 
+    /** The first map of the type whose key holds value; one of an earlier test's tasks may come first. */
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> metric(String type) throws InterruptedException {
-        for (Object[] m; (m = metrics.poll(10, TimeUnit.SECONDS)) != null; ) {
-            if (type.equals(m[0])) {
+    private static Map<String, Object> find(BlockingQueue<Object[]> queue, String type, String key, Object value)
+            throws InterruptedException {
+        for (Object[] m; (m = queue.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (type.equals(m[0]) && value.equals(((Map<String, Object>) m[1]).get(key))) {
                 return (Map<String, Object>) m[1];
             }
         }
@@ -114,13 +120,10 @@ public class PctApiTest {
         assertEquals(PctRspCode.HTTP_OK, response.getCode());
         assertEquals("hello pct", response.getDataString());
 
-        Map<String, Object> sla = slas.poll(10, TimeUnit.SECONDS);
-        assertEquals(taskId, sla.get("task_id"));
+        Map<String, Object> sla = find(slas, "sla", "task_id", taskId);
         assertEquals(200, sla.get("result_code"));
         assertEquals(false, sla.get("isTaskFailed"));
-        Map<String, Object> task = metric("pct_task");
-        assertEquals(String.valueOf(taskId), task.get("task_id"));
-        assertEquals("stb", task.get("network_type"));
+        assertEquals("stb", find(metrics, "pct_task", "task_id", String.valueOf(taskId)).get("network_type"));
     }
 
     @Test
@@ -149,7 +152,7 @@ public class PctApiTest {
         PctResponse notFound = responses.poll(10, TimeUnit.SECONDS);
         assertEquals(404, notFound.getCode().getCode());
         assertNull(notFound.getDataBytes());
-        assertEquals(404, metric("pct_failed_task").get("result"));
+        assertNotNull(find(metrics, "pct_failed_task", "result", 404));
 
         ServerSocket closed = new ServerSocket(0);
         closed.close();
@@ -174,5 +177,14 @@ public class PctApiTest {
     public void versionsComeFromTheEngine() {
         assertEquals("0.1.0,pct-engine stand-in", PctEngine.getInstance().getPctVersion());
         assertEquals("0.1.0", PctEngine.getInstance().getPctShortVersion());
+    }
+
+    @Test
+    public void rdnsBesidePctUsesTheSameEngine() throws Exception {
+        assertTrue(RdnsApi.initialize(new RdnsParams.Builder().seedPath("").bootDomains("").build()));
+        assertFalse(RdnsApi.isIsInitialize());
+        BlockingQueue<RdnsApi.RdnsEntry> entries = new LinkedBlockingQueue<>();
+        RdnsApi.dnsGetHostByNameAsync("localhost", 2, (domain, entry) -> entries.add(entry));
+        assertEquals(Collections.singletonList("127.0.0.1"), entries.poll(10, TimeUnit.SECONDS).getAddrList());
     }
 }
