@@ -9,7 +9,6 @@
 
 #include <arpa/inet.h>
 #include <ctype.h>
-#include <errno.h>
 #include <netdb.h>
 #include <poll.h>
 #include <pthread.h>
@@ -28,6 +27,8 @@ static JavaVM *g_vm;
 static jclass g_pct_jni;
 static jclass g_rdns_jni;
 static jclass g_hash_map;
+static jmethodID g_map_init, g_map_put;
+static jmethodID g_on_connected, g_on_task_data, g_on_task_sla, g_on_metric, g_event_callback;
 
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 static char *g_work_path;
@@ -107,22 +108,17 @@ static int java_threw(JNIEnv *env) {
 
 /* PctJni.onMetric(event, map) with a HashMap of the given key and value pairs. */
 static void send_metric(JNIEnv *env, const char *event, const char **pairs, int count) {
-    jmethodID init = (*env)->GetMethodID(env, g_hash_map, "<init>", "()V");
-    jmethodID put = (*env)->GetMethodID(env, g_hash_map, "put",
-            "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
-    jmethodID on_metric = (*env)->GetStaticMethodID(env, g_pct_jni, "onMetric",
-            "(Ljava/lang/String;Ljava/util/Map;)I");
-    jobject map = (*env)->NewObject(env, g_hash_map, init);
+    jobject map = (*env)->NewObject(env, g_hash_map, g_map_init);
     for (int i = 0; i < count; i++) {
         jstring key = (*env)->NewStringUTF(env, pairs[2 * i]);
         jstring value = (*env)->NewStringUTF(env, pairs[2 * i + 1]);
-        jobject old = (*env)->CallObjectMethod(env, map, put, key, value);
+        jobject old = (*env)->CallObjectMethod(env, map, g_map_put, key, value);
         (*env)->DeleteLocalRef(env, old);
         (*env)->DeleteLocalRef(env, key);
         (*env)->DeleteLocalRef(env, value);
     }
     jstring name = (*env)->NewStringUTF(env, event);
-    (*env)->CallStaticIntMethod(env, g_pct_jni, on_metric, name, map);
+    (*env)->CallStaticIntMethod(env, g_pct_jni, g_on_metric, name, map);
     java_threw(env);
     (*env)->DeleteLocalRef(env, name);
     (*env)->DeleteLocalRef(env, map);
@@ -142,6 +138,20 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     cls = (*env)->FindClass(env, "java/util/HashMap");
     g_hash_map = (*env)->NewGlobalRef(env, cls);
     if (g_pct_jni == NULL || g_rdns_jni == NULL || g_hash_map == NULL) {
+        return JNI_ERR;
+    }
+    g_map_init = (*env)->GetMethodID(env, g_hash_map, "<init>", "()V");
+    g_map_put = (*env)->GetMethodID(env, g_hash_map, "put",
+            "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
+    g_on_connected = (*env)->GetStaticMethodID(env, g_pct_jni, "onConnected", "()V");
+    g_on_task_data = (*env)->GetStaticMethodID(env, g_pct_jni, "onTaskData", "(JI[BIZ)I");
+    g_on_task_sla = (*env)->GetStaticMethodID(env, g_pct_jni, "onTaskSLA", "(JFIIIIIIIII)V");
+    g_on_metric = (*env)->GetStaticMethodID(env, g_pct_jni, "onMetric",
+            "(Ljava/lang/String;Ljava/util/Map;)I");
+    g_event_callback = (*env)->GetStaticMethodID(env, g_rdns_jni, "eventCallBack",
+            "(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;)V");
+    if (g_map_init == NULL || g_map_put == NULL || g_on_connected == NULL || g_on_task_data == NULL
+            || g_on_task_sla == NULL || g_on_metric == NULL || g_event_callback == NULL) {
         return JNI_ERR;
     }
     return JNI_VERSION_1_6;
@@ -164,8 +174,7 @@ JNIEXPORT jint JNICALL Java_com_midara_core_PctJni_initializeV2(JNIEnv *env, job
     pthread_mutex_unlock(&g_lock);
     free(lock_sec);
     free(text);
-    jmethodID on_connected = (*env)->GetStaticMethodID(env, g_pct_jni, "onConnected", "()V");
-    (*env)->CallStaticVoidMethod(env, g_pct_jni, on_connected);
+    (*env)->CallStaticVoidMethod(env, g_pct_jni, g_on_connected);
     return 0;
 }
 
@@ -352,14 +361,13 @@ static const char *find_body(const struct exchange *ex, size_t *size) {
 }
 
 static int task_data(JNIEnv *env, long id, int result, const char *data, int size, int end) {
-    jmethodID on_data = (*env)->GetStaticMethodID(env, g_pct_jni, "onTaskData", "(JI[BIZ)I");
     jbyteArray array = NULL;
     if (data != NULL) {
         array = (*env)->NewByteArray(env, size);
         (*env)->SetByteArrayRegion(env, array, 0, size, (const jbyte *) data);
     }
-    int ret = (*env)->CallStaticIntMethod(env, g_pct_jni, on_data, (jlong) id, result, array, size,
-            end ? JNI_TRUE : JNI_FALSE);
+    int ret = (*env)->CallStaticIntMethod(env, g_pct_jni, g_on_task_data, (jlong) id, result,
+            array, size, end ? JNI_TRUE : JNI_FALSE);
     if (java_threw(env)) {
         ret = -1;
     }
@@ -374,8 +382,7 @@ static void deliver(JNIEnv *env, struct task *task, struct exchange *ex) {
         task_data(env, task->id, ex->result, NULL, 0, 1);
         return;
     }
-    jmethodID on_sla = (*env)->GetStaticMethodID(env, g_pct_jni, "onTaskSLA", "(JFIIIIIIIII)V");
-    (*env)->CallStaticVoidMethod(env, g_pct_jni, on_sla, (jlong) task->id, 0.0f, 0, 0, ex->sends,
+    (*env)->CallStaticVoidMethod(env, g_pct_jni, g_on_task_sla, (jlong) task->id, 0.0f, 0, 0, ex->sends,
             ex->receives, task->request_size, (jint) ex->answer_size, 2, 1, 1);
     java_threw(env);
     size_t size;
@@ -610,12 +617,10 @@ static void free_lookup(struct lookup *l) {
 
 static void event(JNIEnv *env, const char *pre_domain, int event_id, const char *dns_ip,
         const char *ips) {
-    jmethodID callback = (*env)->GetStaticMethodID(env, g_rdns_jni, "eventCallBack",
-            "(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;)V");
     jstring pre = (*env)->NewStringUTF(env, pre_domain);
     jstring dns = (*env)->NewStringUTF(env, dns_ip);
     jstring all = (*env)->NewStringUTF(env, ips);
-    (*env)->CallStaticVoidMethod(env, g_rdns_jni, callback, pre, event_id, dns, all);
+    (*env)->CallStaticVoidMethod(env, g_rdns_jni, g_event_callback, pre, event_id, dns, all);
     java_threw(env);
     (*env)->DeleteLocalRef(env, pre);
     (*env)->DeleteLocalRef(env, dns);
