@@ -382,8 +382,8 @@ static void deliver(JNIEnv *env, struct task *task, struct exchange *ex) {
         task_data(env, task->id, ex->result, NULL, 0, 1);
         return;
     }
-    (*env)->CallStaticVoidMethod(env, g_pct_jni, g_on_task_sla, (jlong) task->id, 0.0f, 0, 0, ex->sends,
-            ex->receives, task->request_size, (jint) ex->answer_size, 2, 1, 1);
+    (*env)->CallStaticVoidMethod(env, g_pct_jni, g_on_task_sla, (jlong) task->id, 0.0f, 0, 0,
+            ex->sends, ex->receives, task->request_size, (jint) ex->answer_size, 2, 1, 1);
     java_threw(env);
     size_t size;
     const char *body = find_body(ex, &size);
@@ -500,6 +500,10 @@ struct lookup {
     char *ips;
 };
 
+static struct in_addr *ipv4_of(const struct addrinfo *ai) {
+    return &((struct sockaddr_in *) ai->ai_addr)->sin_addr;
+}
+
 /* The IPv4 addresses of host, each once, joined by ','; "" when it doesn't resolve. */
 static char *resolve(const char *host) {
     struct addrinfo hints = {0}, *list = NULL;
@@ -511,16 +515,17 @@ static char *resolve(const char *host) {
         return ips;
     }
     for (struct addrinfo *ai = list; ai != NULL; ai = ai->ai_next) {
-        char ip[INET_ADDRSTRLEN];
-        inet_ntop(AF_INET, &((struct sockaddr_in *) ai->ai_addr)->sin_addr, ip, sizeof(ip));
-        size_t len = strlen(ip);
+        struct in_addr *addr = ipv4_of(ai);
         int seen = 0;
-        for (const char *p = ips; *p != '\0' && !seen; p += strcspn(p, ",") + (p[strcspn(p, ",")] == ',')) {
-            seen = strncmp(p, ip, len) == 0 && (p[len] == ',' || p[len] == '\0');
+        for (struct addrinfo *before = list; before != ai && !seen; before = before->ai_next) {
+            seen = memcmp(ipv4_of(before), addr, sizeof(*addr)) == 0;
         }
         if (seen) {
             continue;
         }
+        char ip[INET_ADDRSTRLEN];
+        inet_ntop(AF_INET, addr, ip, sizeof(ip));
+        size_t len = strlen(ip);
         if (used + len + 2 > capacity) {
             capacity = 2 * (used + len + 2);
             ips = realloc(ips, capacity);
