@@ -37,14 +37,15 @@ public class PctEngine {
         PctEngine.checkStrategy(strategy);
         PctLogger.setLogLevel(strategy.getLogLevel());
         if (null == PctEngine.sInstance) {
-            PctEngine.sInstance = new PctEngine(strategy, PctJni.getInstance());
+            final PctEngine engine = new PctEngine(strategy, PctJni.getInstance());
+            PctEngine.sInstance = engine;
             // The callback is registered before the native init starts, so that callbacks fired
             // during init find a receiver.
             PctJni.setCallback(PctEngine.sInstance.mPctJniCallback);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    PctEngine.sInstance.initEngine();
+                    engine.initEngine();
                 }
             }, "pct-init").start();
         } else {
@@ -54,10 +55,11 @@ public class PctEngine {
     }
 
     /**
-     * Throws if init() was never called.
+     * Throws if init() was never called. Afterwards init() builds a new instance.
      */
-    public static void unInit() {
+    public static synchronized void unInit() {
         getInstance().unInitEngine();
+        PctEngine.sInstance = null;
     }
 
     public static PctEngine getInstance() {
@@ -144,6 +146,9 @@ public class PctEngine {
     private void unInitEngine() {
         PctLogger.info("unInitEngine......");
         this.mPctJni.unInitialize();
+        if (this.mThread != null) {
+            this.mThread.quitSafely();
+        }
     }
 
     public PctStrategy getStrategy() {

@@ -3,6 +3,8 @@ package com.network.rdns;
 import com.midara.core.log.PctLogger;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -53,13 +55,13 @@ public class RdnsJni {
     }
 
     /**
-     * These maps are keyed by the normalized domain, are not synchronized, and are written from
-     * caller threads and read from native callbacks. A second request for the same normalized
+     * These maps are keyed by the normalized domain, and are synchronized, since they are written
+     * from caller threads and read from native callbacks. A second request for the same normalized
      * domain replaces the first one's callback.
      */
-    private static final Map<String, String> domainMap = new HashMap<>();
-    private static final Map<String, RdnsApi.RdnsCallBack> domainCallBackMap = new HashMap<>();
-    private static final Map<String, StringBuilder> domainDnsMap = new LinkedHashMap<>();
+    private static final Map<String, String> domainMap = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, RdnsApi.RdnsCallBack> domainCallBackMap = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, StringBuilder> domainDnsMap = Collections.synchronizedMap(new LinkedHashMap<>());
     private static final int OUT_BUF_LEN = 1024;
     private static volatile RdnsJni sInstance;
 
@@ -194,7 +196,7 @@ public class RdnsJni {
                 domainDnsMap.put(preDomain, new StringBuilder());
                 domainDnsMap.get(preDomain).append(dnsIpString);
             } else{
-                if (domainDnsMap.get(preDomain).toString().contains(dnsIpString)) {
+                if (Arrays.asList(domainDnsMap.get(preDomain).toString().split(",")).contains(dnsIpString)) {
                     return;
                 }
                 domainDnsMap.get(preDomain).append(",").append(dnsIpString);

@@ -14,6 +14,7 @@ import com.midara.core.api.PctResponse;
 import com.midara.core.api.PctResponse.PctRspCode;
 import com.midara.core.log.PctLogger;
 import com.network.rdns.RdnsApi;
+import com.network.rdns.RdnsJni;
 import com.network.rdns.RdnsParams;
 
 import org.junit.Test;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,12 +70,30 @@ public class CoreRulesTest {
         assertEquals(PctRspCode.CONTINUE, new PctResponse(199, null, 0).getCode());
         assertEquals(PctRspCode.ERR_TIMEOUT, new PctResponse(905, null, 0).getCode());
         assertEquals(PctRspCode.ERR_NO_IDENTITY, new PctResponse(907, null, 0).getCode());
-        PctRspCode http = new PctResponse(404, null, 0).getCode();
-        assertEquals(PctRspCode.HTTP_CODE, http);
-        assertEquals(404, http.getCode());
-        PctRspCode none = new PctResponse(42, null, 0).getCode();
-        assertEquals(PctRspCode.NONE, none);
-        assertEquals(42, none.getCode());
+        assertEquals(PctRspCode.UN_CONNECTED, new PctResponse(998, null, 0).getCode());
+        assertEquals(PctRspCode.LOCK_PERIOD, new PctResponse(997, null, 0).getCode());
+        PctResponse notFound = new PctResponse(404, null, 0);
+        PctResponse none = new PctResponse(42, null, 0);
+        assertEquals(PctRspCode.HTTP_CODE, new PctResponse(500, null, 0).getCode());
+        assertEquals(PctRspCode.NONE, new PctResponse(43, null, 0).getCode());
+        assertEquals(404, notFound.getResultCode());
+        assertEquals(42, none.getResultCode());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void rdnsKeepsAnAddressThatIsPartOfAnother() throws Exception {
+        List<RdnsApi.RdnsEntry> entries = new ArrayList<>();
+        Field callbacks = RdnsJni.class.getDeclaredField("domainCallBackMap");
+        callbacks.setAccessible(true);
+        ((Map<String, RdnsApi.RdnsCallBack>) callbacks.get(null)).put("X.TEST", (domain, entry) -> entries.add(entry));
+        Method event = RdnsJni.class.getDeclaredMethod("eventCallBack", String.class, int.class, String.class, String.class);
+        event.setAccessible(true);
+        event.invoke(null, "X.TEST", 2, "10.0.0.12", "");
+        event.invoke(null, "X.TEST", 2, "10.0.0.1", "");
+        event.invoke(null, "X.TEST", 2, "10.0.0.1", "");
+        event.invoke(null, "X.TEST", 4, "", "");
+        assertEquals(Arrays.asList("10.0.0.12", "10.0.0.1"), entries.get(0).getAddrList());
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.Map;
 public class PctResponse {
 
     private final PctRspCode code;
+    private final int resultCode;
     private final byte[] data;
     private final int size;
 
@@ -22,12 +23,14 @@ public class PctResponse {
      */
     public PctResponse(PctRspCode code, byte[] data, int size) {
         this.code = code;
+        this.resultCode = code.getCode();
         this.data = data;
         this.size = size;
     }
 
     public PctResponse(int result, byte[] data, int size) {
         this.code = findRspCode(result);
+        this.resultCode = result;
         this.data = data;
         this.size = size;
     }
@@ -58,7 +61,7 @@ public class PctResponse {
          */
         ERR_BUFFER_OVERFLOW(999, "PCT 状态码：响应超过最大缓存大小 10M");
 
-        private int code;
+        private final int code;
 
         private final String msg;
         /**
@@ -77,14 +80,6 @@ public class PctResponse {
             this.msg = msg;
         }
 
-        /**
-         * This changes a shared enum constant, so every response that holds HTTP_CODE or NONE sees
-         * the latest code.
-         */
-        private void setCode(int code) {
-            this.code = code;
-        }
-
         public int getCode() {
             return code;
         }
@@ -99,8 +94,8 @@ public class PctResponse {
     }
 
     /**
-     * Known PCT codes are matched first. Other values from 100 to 599 become HTTP_CODE carrying
-     * the raw code, and anything else becomes NONE carrying the raw code.
+     * Known PCT codes are matched first. Other values from 100 to 599 become HTTP_CODE, and
+     * anything else becomes NONE; getResultCode() gives the raw code.
      */
     private PctRspCode findRspCode(int code) {
         if (code == PctRspCode.HTTP_OK.getCode()) {
@@ -111,14 +106,16 @@ public class PctResponse {
             return PctRspCode.ERR_TIMEOUT;
         } else if (code == PctRspCode.ERR_NO_IDENTITY.getCode()) {
             return PctRspCode.ERR_NO_IDENTITY;
+        } else if (code == PctRspCode.UN_CONNECTED.getCode()) {
+            return PctRspCode.UN_CONNECTED;
+        } else if (code == PctRspCode.LOCK_PERIOD.getCode()) {
+            return PctRspCode.LOCK_PERIOD;
         } else if (code >= 100 && code <= 599) {
             // http undefined code
-            PctRspCode.HTTP_CODE.setCode(code);
             return PctRspCode.HTTP_CODE;
         } else {
             // undefined
             PctLogger.error("Undefined response code: %d", code);
-            PctRspCode.NONE.setCode(code);
             return PctRspCode.NONE;
         }
     }
@@ -126,6 +123,13 @@ public class PctResponse {
 
     public PctRspCode getCode() {
         return code;
+    }
+
+    /**
+     * The code this response was made with, such as 404 for HTTP_CODE.
+     */
+    public int getResultCode() {
+        return resultCode;
     }
 
     public byte[] getDataBytes() {
@@ -152,7 +156,7 @@ public class PctResponse {
     @Override
     public String toString() {
         // Here data is converted only when size is non-zero and data is present.
-        return String.format("[code: %d, size: %d], data: %s\n", code.getCode(), size,
+        return String.format("[code: %d, size: %d], data: %s\n", resultCode, size,
                 size == 0 || data == null ? "" : new String(data));
     }
 

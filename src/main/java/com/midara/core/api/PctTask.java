@@ -33,8 +33,8 @@ public class PctTask extends Task {
     }
 
     /**
-     * This requires the strategy to have a metric callback; without one, getCallback() returns
-     * null and this call throws.
+     * Reports through the strategy's metric callback, which falls back to a logging callback when
+     * none is set.
      */
     public void reportFailedTask(int result) {
         Map<String, Object> map = new LinkedHashMap<>();
@@ -65,9 +65,9 @@ public class PctTask extends Task {
             callBack.onData(taskId, new PctResponse(result, null, 0), true);
             return -1;
         }
-        // Empty chunks are dropped without a callback, even when end is true, so a final empty
-        // chunk never triggers delivery.
-        if (data == null || size == 0) {
+        // Empty chunks are dropped without a callback unless end is true, so that an empty final
+        // chunk, such as an empty body, still triggers delivery.
+        if ((data == null || size == 0) && !end) {
             // for invalid response
             return 0;
         }
@@ -90,7 +90,9 @@ public class PctTask extends Task {
             }
 
             // size must not exceed data.length, or arraycopy throws.
-            System.arraycopy(data, 0, buffer, receivedBytes, size);
+            if (data != null) {
+                System.arraycopy(data, 0, buffer, receivedBytes, size);
+            }
         }
 
         // The counter also grows in PIECE mode, where it only tracks the total and the first-chunk

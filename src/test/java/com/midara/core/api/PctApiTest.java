@@ -124,6 +124,11 @@ public class PctApiTest {
         assertEquals(200, sla.get("result_code"));
         assertEquals(false, sla.get("isTaskFailed"));
         assertEquals("stb", find(metrics, "pct_task", "task_id", String.valueOf(taskId)).get("network_type"));
+
+        PctApi.httpRequest(get(peer(answer("200 OK", new byte[0]))), callback);
+        PctResponse empty = responses.poll(10, TimeUnit.SECONDS);
+        assertEquals(PctRspCode.HTTP_OK, empty.getCode());
+        assertEquals(0, empty.getSize());
     }
 
     @Test
@@ -150,7 +155,8 @@ public class PctApiTest {
     public void errorsReachTheCallback() throws Exception {
         PctApi.httpRequest(get(peer(answer("404 Not Found", new byte[0]))), callback);
         PctResponse notFound = responses.poll(10, TimeUnit.SECONDS);
-        assertEquals(404, notFound.getCode().getCode());
+        assertEquals(PctRspCode.HTTP_CODE, notFound.getCode());
+        assertEquals(404, notFound.getResultCode());
         assertNull(notFound.getDataBytes());
         assertNotNull(find(metrics, "pct_failed_task", "result", 404));
 

@@ -55,11 +55,11 @@ public class PctExample {
         if (response == null) {
             System.out.println("FAILED: GET / from " + peer + " got no response (task " + taskId + ")");
         } else if (response.getCode() != PctResponse.PctRspCode.HTTP_OK) {
-            int code = response.getCode().getCode();
+            int code = response.getResultCode();
             System.out.println("FAILED: GET / from " + peer + " gave code " + code
                     + (code == 907 ? " (nothing answers at that address)" : ""));
         } else {
-            System.out.println("GET / from " + peer + ": code " + response.getCode().getCode() + "\n"
+            System.out.println("GET / from " + peer + ": code " + response.getResultCode() + "\n"
                     + response.getDataString());
         }
 
