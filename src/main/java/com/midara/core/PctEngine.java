@@ -209,8 +209,8 @@ public class PctEngine {
             }
             else {
                 PctLogger.error("task[%d] get task data, but invalid task or failed", taskId);
-                // An unknown id or a finished id returns -10 to the native side.
-                return -10;
+                // An unknown id or a finished id returns ERROR_INVALID_TASK (-10) to the native side.
+                return Task.ERROR_INVALID_TASK;
             }
         }
 

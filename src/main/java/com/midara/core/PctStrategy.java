@@ -1,5 +1,7 @@
 package com.midara.core;
 
+import android.util.Log;
+
 import com.midara.core.api.PctApi;
 import com.midara.core.log.PctLogger;
 
@@ -24,7 +26,7 @@ public class PctStrategy {
      */
     private long statisticPostInterval = 5*60*1000;
     private final Map<String, String> engineParams = new HashMap<>();
-    private int logLevel = 4;
+    private int logLevel = Log.INFO;
     private PctApi.IMetricCallBack callback;
     private PctApi.ISlaCallBack slaCallback;
     private boolean saveTaskMetric = true;

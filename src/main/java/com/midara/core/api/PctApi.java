@@ -1,5 +1,7 @@
 package com.midara.core.api;
 
+import android.util.Log;
+
 import com.network.rdns.RdnsApi;
 import com.midara.core.PctEngine;
 import com.midara.core.PctJni;
@@ -122,7 +124,7 @@ public class PctApi {
                 .trackerDomains(params.trackerDomains.split(","))
                 .seederProxyDomains(params.seederProxyDomains.split(","))
                 .engineParams(engineParams)
-                .logLevel(4)
+                .logLevel(Log.INFO)
                 .saveTaskMetric(true)
                 .callback(params.mCallBack)
                 .slaCallback(params.sCallBack)

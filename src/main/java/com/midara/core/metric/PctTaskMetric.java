@@ -32,7 +32,7 @@ public class PctTaskMetric {
   /**
    * Starts as 200, so a task is counted as succeeded unless a code is set.
    */
-  protected int resultCode = 200;
+  protected int resultCode = PctResponse.PctRspCode.HTTP_OK.getCode();
   public PctTaskMetric(){
   }
 
