@@ -64,8 +64,8 @@ public class RdnsApi {
             public void onMetric(String eventName, Map<String, String> metrics) {
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.putAll(metrics);
-                if (params.mCallBack != null) {
-                    params.mCallBack.onMetric(eventName, m);
+                if (params.metricCallBack != null) {
+                    params.metricCallBack.onMetric(eventName, m);
                 }
             }
 

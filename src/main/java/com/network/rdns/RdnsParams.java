@@ -8,7 +8,7 @@ import com.midara.core.api.PctApi;
 public class RdnsParams {
 
     String workPath,logServer,vnoId,seedPath,bootDomains,resHash;
-    PctApi.IMetricCallBack mCallBack;
+    PctApi.IMetricCallBack metricCallBack;
     private RdnsParams()
     {
 
@@ -65,8 +65,8 @@ public class RdnsParams {
             return this;
         }
 
-        public SdkBuilder metricCallBack(PctApi.IMetricCallBack mCallBack) {
-            params.mCallBack = mCallBack;
+        public SdkBuilder metricCallBack(PctApi.IMetricCallBack metricCallBack) {
+            params.metricCallBack = metricCallBack;
             return this;
         }
     }

@@ -126,8 +126,8 @@ public class PctApi {
                 .engineParams(engineParams)
                 .logLevel(Log.INFO)
                 .saveTaskMetric(true)
-                .callback(params.mCallBack)
-                .slaCallback(params.sCallBack)
+                .callback(params.metricCallBack)
+                .slaCallback(params.slaCallBack)
                 .appKey(params.key)
                 .token(params.token)
                 .logServer(params.logServer == null ? "" : params.logServer);

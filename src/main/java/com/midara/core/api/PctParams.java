@@ -19,8 +19,8 @@ public class PctParams {
     String trackerDomains;
     String seederProxyDomains;
 
-    PctApi.IMetricCallBack mCallBack;
-    PctApi.ISlaCallBack sCallBack;
+    PctApi.IMetricCallBack metricCallBack;
+    PctApi.ISlaCallBack slaCallBack;
 
     // max lock period, time in seconds
     int taskTimeoutLockSec;
@@ -109,8 +109,8 @@ public class PctParams {
         /**
          * ISlaCallBack 回调
          */
-        public Builder slaCallBack(PctApi.ISlaCallBack sCallBack) {
-            params.sCallBack = sCallBack;
+        public Builder slaCallBack(PctApi.ISlaCallBack slaCallBack) {
+            params.slaCallBack = slaCallBack;
             return this;
         }
 
@@ -174,8 +174,8 @@ public class PctParams {
         /**
          * 设置指标回调接口
          */
-        public SdkBuilder metricCallBack(PctApi.IMetricCallBack mCallBack) {
-            params.mCallBack = mCallBack;
+        public SdkBuilder metricCallBack(PctApi.IMetricCallBack metricCallBack) {
+            params.metricCallBack = metricCallBack;
             return this;
         }
 
