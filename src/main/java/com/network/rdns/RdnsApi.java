@@ -141,27 +141,27 @@ public class RdnsApi {
          * A "cname:" prefix marks a CNAME result, and every occurrence of the prefix is removed.
          * For example, "cname:a.com,b.com" gives CNAME with the list [a.com, b.com].
          */
-        public RdnsEntry(String domain, RdnsEvent eventId, String ipAddrString) {
+        public RdnsEntry(String domain, RdnsEvent event, String ipAddrString) {
             this.domain = domain;
-            event = eventId;
+            this.event = event;
 
-            String tmp;
+            String addrString;
             final String cnamePrefix = "cname:";
             if(ipAddrString.startsWith(cnamePrefix)) {
                 recordType = RecordType.CNAME;
-                tmp = ipAddrString.replace(cnamePrefix,"");
+                addrString = ipAddrString.replace(cnamePrefix,"");
             } else{
                 recordType = RecordType.A;
-                tmp = ipAddrString;
+                addrString = ipAddrString;
             }
 
-            this.ipAddrString = tmp;
+            this.ipAddrString = addrString;
             // An empty string gives an empty mutable list rather than [""], which split would
             // produce; the split branch's list is fixed-size.
-            if (tmp.isEmpty()) {
+            if (addrString.isEmpty()) {
                 addrList = new ArrayList<>();
             } else{
-                addrList = Arrays.asList(tmp.split(","));
+                addrList = Arrays.asList(addrString.split(","));
             }
         }
 

@@ -136,8 +136,8 @@ public class RdnsJni {
         getHostByNameAsync(domain, tmSecs, callBack, RdnsMode.DNS_MODE.getIdx(),blackIp);
     }
 
-    public RdnsApi.RdnsEntry dhtGetHostByNameSync(String domain, int tmVal,String blackIp) {
-        return getHostByNameSync(domain, tmVal, RdnsMode.DHT_MODE.getIdx(),blackIp);
+    public RdnsApi.RdnsEntry dhtGetHostByNameSync(String domain, int tmSecs,String blackIp) {
+        return getHostByNameSync(domain, tmSecs, RdnsMode.DHT_MODE.getIdx(),blackIp);
     }
 
     public void dhtGetHostByNameAsync(String domain, int tmSecs, RdnsApi.RdnsCallBack callBack,String blackIp) {

@@ -34,9 +34,9 @@ public abstract class Task {
 	public abstract String getMethod();
 
 	/**
-	 * Called as response data arrives; isLastPreocess marks the final call.
+	 * Called as response data arrives; end marks the final call.
 	 */
-	public abstract int onData(int retCode, byte[] data, int totalLen, boolean isLastPreocess);
+	public abstract int onData(int result, byte[] data, int size, boolean end);
   
 	public PctApi.ITaskCallBack getCallBack() {
 	  return callBack;
