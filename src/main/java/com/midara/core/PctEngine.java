@@ -41,7 +41,7 @@ public class PctEngine {
             PctEngine.sInstance = engine;
             // The callback is registered before the native init starts, so that callbacks fired
             // during init find a receiver.
-            PctJni.setCallback(PctEngine.sInstance.mPctJniCallback);
+            PctJni.setCallback(engine.mPctJniCallback);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
