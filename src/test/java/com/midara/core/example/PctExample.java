@@ -57,7 +57,7 @@ public class PctExample {
         } else if (response.getCode() != PctResponse.PctRspCode.HTTP_OK) {
             int code = response.getResultCode();
             System.out.println("FAILED: GET / from " + peer + " gave code " + code
-                    + (code == 907 ? " (nothing answers at that address)" : ""));
+                    + (code == PctResponse.PctRspCode.ERR_NO_IDENTITY.getCode() ? " (nothing answers at that address)" : ""));
         } else {
             System.out.println("GET / from " + peer + ": code " + response.getResultCode() + "\n"
                     + response.getDataString());
